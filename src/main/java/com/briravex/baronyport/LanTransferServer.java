@@ -268,7 +268,7 @@ final class LanTransferServer {
             // A missing header passes null here. Long.parseLong rejects that with
             // NumberFormatException, so it gets the same 411 reply.
             contentLength = Long.parseLong(headerValue(lines, "content-length"));
-        } catch (NumberFormatException | NullPointerException missing) {
+        } catch (NumberFormatException missing) {
             respondJson(output, 411, false, "Upload size is required.");
             return "bad-request";
         }
